@@ -267,8 +267,8 @@ public class SVNClient {
 	}
 
 	public void markTagByWC(File[] sourceFiles, String tag, String message) {
-		// Tagging is only attempted in debug mode. Otherwise the call does nothing.
-		if (!ProjectConstants.isDebug()) {
+		// No tagging while debugging: in debug mode the call does nothing.
+		if (ProjectConstants.isDebug()) {
 			return;
 		}
 
@@ -304,11 +304,6 @@ public class SVNClient {
 			} catch (SVNException e) {
 				throw new RuntimeException(String.format("与资源库同步错误：%s", file.getAbsolutePath()), e);
 			}
-		}
-
-		// tagging below is currently never reached
-		if (workCopys.size() > 0) {
-			return;
 		}
 
 		//获取标记根目录

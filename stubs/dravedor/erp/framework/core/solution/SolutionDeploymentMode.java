@@ -1,0 +1,6 @@
+/* Stand-in for the ERP framework's solution deployment mode. */
+package dravedor.erp.framework.core.solution;
+
+public enum SolutionDeploymentMode {
+	Source, Package
+}
