@@ -175,7 +175,7 @@ public class SVNClient {
 	public SVNDirEntry getDirByURL(SVNURL svnurl) throws SVNException {
 		SVNRepository repository = SVNRepositoryFactory.create(svnurl);
 		repository.setAuthenticationManager(this.authManager);
-		SVNDirEntry chidren = repository.info(".", -1);
+		SVNDirEntry chidren = repository.info("", -1);
 		return chidren;
 	}
 
