@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.gdt.util.EclipsePluginUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -72,6 +73,8 @@ public abstract class UiTestSupport {
 				shell.dispose();
 			}
 		}
+		// The packing threads turn "Build Automatically" back on last of all.
+		pumpUntil(EclipsePluginUtils::isAutomaticallyBuild);
 	}
 
 	/** Chooses the menu item of plugin.xml with that label; returns the shell the action opens. */
