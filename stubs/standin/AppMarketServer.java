@@ -44,7 +44,7 @@ public class AppMarketServer {
 		}
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String name = query.getOrDefault("name", "");
-		if (!"POST".equals(exchange.getRequestMethod()) || name.isEmpty() || name.contains("/") || body.length == 0) {
+		if (!"POST".equals(exchange.getRequestMethod()) || name.isEmpty() || body.length == 0) {
 			answer(exchange, 400, "需要POST文件内容和name参数");
 			return;
 		}
