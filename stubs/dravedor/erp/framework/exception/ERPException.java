@@ -3,7 +3,6 @@ package dravedor.erp.framework.exception;
 
 public class ERPException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-	private final ERPExceptionType type;
 
 	public ERPException(String message) {
 		this(ERPExceptionType.ERROR, message, null);
@@ -19,10 +18,5 @@ public class ERPException extends RuntimeException {
 
 	public ERPException(ERPExceptionType type, String message, Throwable cause) {
 		super(message, cause);
-		this.type = type;
-	}
-
-	public ERPExceptionType getType() {
-		return type;
 	}
 }
