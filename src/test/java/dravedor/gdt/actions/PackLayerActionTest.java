@@ -19,6 +19,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
@@ -89,7 +92,13 @@ public class PackLayerActionTest extends UiTestSupport {
 		Files.writeString(bak, "a file where the folder should be");
 		Shell shell = runAction("层打包");
 		editor(shell, StringEditor.class, "版本说明").setValue("notes");
-		assertTrue(click(shell, "确定").startsWith("cust层打包错误："));
+		Button confirm = button(shell, "确定");
+		assertTrue(awaitDialog(() -> {
+			confirm.notifyListeners(SWT.Selection, new Event());
+			assertFalse("a second click would start a second pack", confirm.isEnabled());
+		}).startsWith("cust层打包错误："));
 		assertFalse(shell.isDisposed());
+		pumpUntil(confirm::isEnabled);
+		assertTrue(confirm.isEnabled());
 	}
 }

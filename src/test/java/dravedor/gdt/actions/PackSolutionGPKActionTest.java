@@ -9,11 +9,16 @@ import dravedor.gdt.core.AppMarketServiceImpl;
 import dravedor.gdt.ui.widgets.BooleanEditor;
 import dravedor.gdt.ui.widgets.ComboEditor;
 import dravedor.gdt.ui.widgets.StringEditor;
+import dravedor.gdt.util.EclipsePluginUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipFile;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -82,5 +87,17 @@ public class PackSolutionGPKActionTest extends UiTestSupport {
 		editor(shell, StringEditor.class, "版本说明").setValue("notes");
 		String message = click(shell, "确定");
 		assertTrue(message, message.startsWith("上传应用商店失败") && message.contains("409"));
+	}
+
+	@Test
+	public void closingTheDialogWhilePackingRestoresBuildAutomatically() throws Exception {
+		Shell shell = runAction("应用打包");
+		editor(shell, StringEditor.class, "版本说明").setValue("notes");
+		button(shell, "确定").notifyListeners(SWT.Selection, new Event());
+		pumpUntil(() -> find(shell, ProgressBar.class, Control::isVisible).isPresent());
+		assertFalse(EclipsePluginUtils.isAutomaticallyBuild());
+		assertEquals("打包成功", awaitDialog(shell::close));
+		pumpUntil(EclipsePluginUtils::isAutomaticallyBuild);
+		assertTrue(EclipsePluginUtils.isAutomaticallyBuild());
 	}
 }

@@ -56,4 +56,17 @@ public class PackSolutionPluginActionTest extends UiTestSupport {
 		assertEquals("插件名称不允许为空", click(shell, "确定"));
 		assertFalse(Files.exists(erpDir.resolve("BakProject/payroll.plugin")));
 	}
+
+	@Test
+	public void aPluginWithoutAProposedVersionLeavesNoneOfThePreviousOne() throws Exception {
+		Path attendance = layersDir.resolve("plg/hr/attendance/ApplicationPlugin.xml");
+		Files.writeString(attendance, read(attendance).replace("version=\"1.0.0\" deploymentMode=\"Package\"", "version=\"0.9\" deploymentMode=\"Source\""));
+		Shell shell = runAction("插件打包");
+		ComboEditor plugin = editor(shell, ComboEditor.class, "插件名称");
+		plugin.setValue("payroll");
+		assertEquals("1.0.09", editor(shell, StringEditor.class, "打包版本").getValue());
+		plugin.setValue("attendance");
+		assertEquals("0.9", editor(shell, StringEditor.class, "当前版本").getValue());
+		assertEquals("", editor(shell, StringEditor.class, "打包版本").getValue());
+	}
 }

@@ -210,6 +210,10 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		}
 
 		// Packing runs off the UI thread, so every widget access from here goes through syncExec.
+		// The confirm button stays disabled until the run ends, so a second click starts no second
+		// run.
+		final Button button_Confirm = (Button) event.widget;
+		button_Confirm.setEnabled(false);
 		new Thread(() -> {
 			// The automatic build setting is remembered and switched off while packing. The
 			// finally block turns it back on only if it was on before.
@@ -299,6 +303,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 					// 打包成功后窗口已关闭
 					if (!progressBar.isDisposed()) {
 						progressBar.setVisible(false);
+						button_Confirm.setEnabled(true);
 					}
 				});
 			}
@@ -340,6 +345,8 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			this.packVersionEditor.setValue(packVersion);
 		} else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
 			this.packVersionEditor.setValue(currentVersion + ".0");
+		} else {
+			this.packVersionEditor.setValue("");
 		}
 	}
 

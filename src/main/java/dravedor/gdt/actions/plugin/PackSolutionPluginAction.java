@@ -182,7 +182,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
                 String packVersion = currentVersion;
                 // Three-part versions get the last part incremented. For example, 1.2.9 becomes
                 // 1.2.10. The major part may not start with 0, so a version such as 0.1.0 takes
-                // neither branch.
+                // neither branch and gets no proposal.
                 if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){2}$")) {
                     String currentSubversion = currentVersion.substring(currentVersion.lastIndexOf(".") + 1);
                     String packSubversion = String.valueOf(Integer.parseInt(currentSubversion) + 1);
@@ -196,6 +196,8 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
                     packVersionEditor.setValue(packVersion);
                 } else if (currentVersion.matches("[1-9][0-9]*(\\.[0-9]+){1}$")) {
                     packVersionEditor.setValue(currentVersion + ".0");
+                } else {
+                    packVersionEditor.setValue("");
                 }
                 // The history button is enabled only when the plugin definition resolves. The tag
                 // path it browses is built from both names.
@@ -290,7 +292,10 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
         boolean uploadMarket = uploadMarketEditor.getValue();
 
         // Packing, uploading and tagging run off the UI thread so the modal dialog stays
-        // responsive. Every widget access from here goes through syncExec.
+        // responsive. Every widget access from here goes through syncExec. The OK button stays
+        // disabled until the run ends, so a second click starts no second run.
+        Button buttonOK = (Button) e.widget;
+        buttonOK.setEnabled(false);
         new Thread(() -> {
             // Automatic building is switched off during packing and restored in the finally block
             // only if it was on at the start.
@@ -361,8 +366,13 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
                 Display.getDefault().syncExec(() -> MessageDialog.openError(shell, "提示", String.format("插件打包错误：%s", ex.getMessage())));
             } finally {
                 // Runs on success and failure alike, so the progress bar is hidden and the build
-                // setting restored either way.
-                Display.getDefault().syncExec(() -> progressBar.setVisible(false));
+                // setting restored either way, also when the dialog was closed meanwhile.
+                Display.getDefault().syncExec(() -> {
+                    if (!progressBar.isDisposed()) {
+                        progressBar.setVisible(false);
+                        buttonOK.setEnabled(true);
+                    }
+                });
                 if (automaticallyBuild) {
                     EclipsePluginUtils.enableAutomaticallyBuild();
                 }

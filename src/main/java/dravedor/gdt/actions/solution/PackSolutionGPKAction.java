@@ -191,6 +191,10 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 				// "2.1.0" and passes the x.y.z check in buttonOK.
 				packVersionEditor.setValue(currentVersion + ".0");
 			}
+			else
+			{
+				packVersionEditor.setValue("");
+			}
 		});
 		
 		// 打包方式选择
@@ -301,7 +305,10 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 		boolean market = uploadMarket.getValue();
 
 		// Packing runs off the UI thread. Every widget update and dialog inside goes through
-		// syncExec.
+		// syncExec. The confirm button stays disabled until the run ends, so a second click starts
+		// no second run.
+		Button button_Confirm = (Button) event.widget;
+		button_Confirm.setEnabled(false);
 		new Thread(() -> {
 
 			// The auto-build setting is saved so the finally block turns it back on only if it was
@@ -382,7 +389,14 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 			}
 			finally
 			{
-				Display.getDefault().syncExec(() -> progressBar.setVisible(false));
+				// The dialog may have been closed meanwhile.
+				Display.getDefault().syncExec(() -> {
+					if (!progressBar.isDisposed())
+					{
+						progressBar.setVisible(false);
+						button_Confirm.setEnabled(true);
+					}
+				});
 				if (automaticallyBuild)
 					EclipsePluginUtils.enableAutomaticallyBuild();
 			}
