@@ -47,7 +47,7 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
 public class SVNClient {
 	private static Logger log = Logger.getLogger(SVNClient.class);
 	private static final Object lock = new Object();
-	private static SVNClient $ = null;
+	private static volatile SVNClient $ = null;
 
 	public static SVNClient get() {
 		// The null check is repeated inside the lock so that only the first caller to take the
@@ -137,10 +137,14 @@ public class SVNClient {
 
 		repository.setAuthenticationManager(this.authManager);
 
-		//检查目录 根据路径，版本号  版本号-1 
-		SVNNodeKind nodeKind = repository.checkPath("", -1);
+		try {
+			//检查目录 根据路径，版本号  版本号-1 
+			SVNNodeKind nodeKind = repository.checkPath("", -1);
 
-		return !SVNNodeKind.NONE.equals(nodeKind);
+			return !SVNNodeKind.NONE.equals(nodeKind);
+		} finally {
+			repository.closeSession();
+		}
 
 	}
 
@@ -159,8 +163,9 @@ public class SVNClient {
 	 * failure yields null.
 	 */
 	public SVNLogEntry getFirstSubmitLog(SVNURL svnurl) {
+		SVNRepository repository = null;
 		try {
-			SVNRepository repository = SVNRepositoryFactory.create(svnurl);
+			repository = SVNRepositoryFactory.create(svnurl);
 			repository.setAuthenticationManager(this.authManager);
 			@SuppressWarnings("unchecked")
 			Collection<SVNLogEntry> entries = repository.log(new String[] {}, null, 0, -1, true, true);
@@ -168,6 +173,10 @@ public class SVNClient {
 				return entries.iterator().next();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (repository != null) {
+				repository.closeSession();
+			}
 		}
 		return null;
 	}
@@ -175,8 +184,12 @@ public class SVNClient {
 	public SVNDirEntry getDirByURL(SVNURL svnurl) throws SVNException {
 		SVNRepository repository = SVNRepositoryFactory.create(svnurl);
 		repository.setAuthenticationManager(this.authManager);
-		SVNDirEntry chidren = repository.info("", -1);
-		return chidren;
+		try {
+			SVNDirEntry chidren = repository.info("", -1);
+			return chidren;
+		} finally {
+			repository.closeSession();
+		}
 	}
 
 	/**
@@ -185,12 +198,16 @@ public class SVNClient {
 	public Collection<SVNDirEntry> getChildFile(SVNURL repositoryRootURL) throws SVNException {
 		SVNRepository repository = SVNRepositoryFactory.create(repositoryRootURL);
 		repository.setAuthenticationManager(this.authManager);
-		SVNNodeKind nodeKind = repository.checkPath("", -1);
-		if (SVNNodeKind.NONE.equals(nodeKind)) {
-			return Collections.emptyList();
+		try {
+			SVNNodeKind nodeKind = repository.checkPath("", -1);
+			if (SVNNodeKind.NONE.equals(nodeKind)) {
+				return Collections.emptyList();
+			}
+			Collection entries = repository.getDir("", -1, null, (Collection) null);
+			return entries;
+		} finally {
+			repository.closeSession();
 		}
-		Collection entries = repository.getDir("", -1, null, (Collection) null);
-		return entries;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -361,6 +378,7 @@ public class SVNClient {
 			SVNRepository repository = SVNRepositoryFactory.create(parentURL);
 			repository.setAuthenticationManager(this.authManager);
 			SVNNodeKind nodeKind = repository.checkPath(tag, -1);
+			repository.closeSession();
 			if (nodeKind != SVNNodeKind.NONE) {
 				throw new ERPException(String.format("标记的Url地址已存在：%s", tag));
 			}
