@@ -6,6 +6,8 @@ package dravedor.erp.framework.core;
 import dravedor.erp.framework.exception.ERPException;
 
 import java.io.File;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -19,6 +21,19 @@ public class DefinitionFile {
 	/** Project/Server/DravedorERP/WEB-INF/layers of the ERP folder. */
 	public static File layersDir() {
 		return new File(FrameworkEnvironment.getDravedorDir(), "Project/Server/DravedorERP/WEB-INF/layers");
+	}
+
+	/** The root element of fileName in each folder of parent that holds one, by folder name in name order. */
+	public static Map<String, Element> readAll(File parent, String fileName) {
+		Map<String, Element> elements = new TreeMap<>();
+		File[] dirs = parent.listFiles();
+		for (File dir : dirs == null ? new File[0] : dirs) {
+			File file = new File(dir, fileName);
+			if (file.isFile()) {
+				elements.put(dir.getName(), read(file));
+			}
+		}
+		return elements;
 	}
 
 	public static Element read(File file) {

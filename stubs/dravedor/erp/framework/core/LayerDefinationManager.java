@@ -3,11 +3,8 @@
  * lower layer. */
 package dravedor.erp.framework.core;
 
-import java.io.File;
 import java.util.Map;
 import java.util.TreeMap;
-
-import org.w3c.dom.Element;
 
 public class LayerDefinationManager {
 	private Map<String, LayerDefination> layers = new TreeMap<>();
@@ -19,16 +16,10 @@ public class LayerDefinationManager {
 
 	public synchronized void resolveLayers() {
 		Map<String, LayerDefination> read = new TreeMap<>();
-		File[] dirs = DefinitionFile.layersDir().listFiles();
-		for (File dir : dirs == null ? new File[0] : dirs) {
-			File layerXml = new File(dir, "Layer.xml");
-			if (layerXml.isFile()) {
-				Element element = DefinitionFile.read(layerXml);
-				read.put(dir.getName(), new LayerDefination(dir.getName(), element.getAttribute("version"),
+		DefinitionFile.readAll(DefinitionFile.layersDir(), "Layer.xml").forEach((name, element) -> read.put(name,
+				new LayerDefination(name, element.getAttribute("version"),
 						LayerDeploymentMode.valueOf(element.getAttribute("deploymentMode")),
-						element.getAttribute("lowerLayer")));
-			}
-		}
+						element.getAttribute("lowerLayer"))));
 		currentLayer = read.values().stream()
 				.filter(layer -> read.values().stream().noneMatch(other -> layer.getLayerName().equals(other.getLowerLayer())))
 				.findFirst().orElse(null);

@@ -6,26 +6,15 @@ import dravedor.erp.framework.core.DefinitionFile;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
-import org.w3c.dom.Element;
 
 public class SolutionPluginDefinitionManager {
 	public List<SolutionPluginDefinition> getSolutionPlugins(String solutionName) {
 		List<SolutionPluginDefinition> plugins = new ArrayList<>();
-		File[] dirs = solutionName == null || solutionName.isEmpty() ? null
-				: new File(DefinitionFile.layersDir(), "plg/" + solutionName).listFiles();
-		if (dirs != null) {
-			Arrays.sort(dirs);
-			for (File dir : dirs) {
-				File pluginXml = new File(dir, "ApplicationPlugin.xml");
-				if (pluginXml.isFile()) {
-					Element element = DefinitionFile.read(pluginXml);
-					plugins.add(new SolutionPluginDefinition(dir.getName(), element.getAttribute("version"),
-							SolutionPluginDeploymentMode.valueOf(element.getAttribute("deploymentMode"))));
-				}
-			}
+		if (solutionName != null && !solutionName.isEmpty()) {
+			DefinitionFile.readAll(new File(DefinitionFile.layersDir(), "plg/" + solutionName), "ApplicationPlugin.xml")
+					.forEach((name, element) -> plugins.add(new SolutionPluginDefinition(name, element.getAttribute("version"),
+							SolutionPluginDeploymentMode.valueOf(element.getAttribute("deploymentMode")))));
 		}
 		return plugins;
 	}

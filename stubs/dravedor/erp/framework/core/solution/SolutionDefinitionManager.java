@@ -6,26 +6,14 @@ import dravedor.erp.framework.core.DefinitionFile;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
-import org.w3c.dom.Element;
 
 public class SolutionDefinitionManager {
 	public List<SolutionDefinition> getSolutions() {
 		List<SolutionDefinition> solutions = new ArrayList<>();
-		File[] dirs = new File(DefinitionFile.layersDir(), "app").listFiles();
-		if (dirs != null) {
-			Arrays.sort(dirs);
-			for (File dir : dirs) {
-				File applicationXml = new File(dir, "Application.xml");
-				if (applicationXml.isFile()) {
-					Element element = DefinitionFile.read(applicationXml);
-					solutions.add(new SolutionDefinition(dir.getName(), element.getAttribute("version"),
-							SolutionDeploymentMode.valueOf(element.getAttribute("deploymentMode"))));
-				}
-			}
-		}
+		DefinitionFile.readAll(new File(DefinitionFile.layersDir(), "app"), "Application.xml").forEach((name, element) ->
+				solutions.add(new SolutionDefinition(name, element.getAttribute("version"),
+						SolutionDeploymentMode.valueOf(element.getAttribute("deploymentMode")))));
 		return solutions;
 	}
 
