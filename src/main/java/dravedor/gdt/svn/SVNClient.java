@@ -47,20 +47,20 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
 public class SVNClient {
 	private static Logger log = Logger.getLogger(SVNClient.class);
 	private static final Object lock = new Object();
-	private static volatile SVNClient $ = null;
+	private static volatile SVNClient instance = null;
 
 	public static SVNClient get() {
 		// The null check is repeated inside the lock so that only the first caller to take the
 		// lock builds the instance.
-		if ($ == null) {
+		if (instance == null) {
 			synchronized (lock) {
-				if ($ == null) {
-					$ = new SVNClient();
+				if (instance == null) {
+					instance = new SVNClient();
 				}
 			}
 		}
 
-		return $;
+		return instance;
 	}
 
 	private SVNClientManager svnClientManager = null;
@@ -90,9 +90,8 @@ public class SVNClient {
 		SVNURL copyTo = SVNURL.parseURIEncoded(dest);
 		SVNCopyClient svnCopyClient = this.svnClientManager.getCopyClient();
 		SVNProperties copyRevisionProperties = new SVNProperties();
-		SVNCommitInfo info = svnCopyClient.doCopy(
+		return svnCopyClient.doCopy(
 			new SVNCopySource[] { copySource }, copyTo, false, true, false, message, copyRevisionProperties);
-		return info;
 	}
 
 	/**
@@ -123,8 +122,7 @@ public class SVNClient {
 		if (!workCopy.exists()) {
 			throw new FileNotFoundException(String.format("文件【%s】不存在", workCopy.getAbsolutePath()));
 		}
-		SVNInfo svnInfo = this.svnClientManager.getWCClient().doInfo(workCopy, SVNRevision.HEAD);
-		return svnInfo;
+		return this.svnClientManager.getWCClient().doInfo(workCopy, SVNRevision.HEAD);
 	}
 
 	/**
@@ -185,8 +183,7 @@ public class SVNClient {
 		SVNRepository repository = SVNRepositoryFactory.create(svnurl);
 		repository.setAuthenticationManager(this.authManager);
 		try {
-			SVNDirEntry chidren = repository.info("", -1);
-			return chidren;
+			return repository.info("", -1);
 		} finally {
 			repository.closeSession();
 		}
@@ -203,8 +200,7 @@ public class SVNClient {
 			if (SVNNodeKind.NONE.equals(nodeKind)) {
 				return Collections.emptyList();
 			}
-			Collection entries = repository.getDir("", -1, null, (Collection) null);
-			return entries;
+			return repository.getDir("", -1, null, (Collection) null);
 		} finally {
 			repository.closeSession();
 		}
@@ -260,8 +256,7 @@ public class SVNClient {
 
 		if (!commitFiles.isEmpty()) {
 			SVNCommitClient commitClient = this.svnClientManager.getCommitClient();
-			File[] commitFileArray = new File[commitFiles.size()];
-			commitFileArray = commitFiles.toArray(commitFileArray);
+			File[] commitFileArray = commitFiles.toArray(new File[commitFiles.size()]);
 			try {
 				// Unversioned files must be scheduled for add before the commit can include them.
 				for (File file : addFiles) {
@@ -302,12 +297,12 @@ public class SVNClient {
 
 		for (File file : workCopys) {
 			try {
-				SVNStatus tagetStatus = this.svnClientManager.getStatusClient().doStatus(file, false);
-				if (tagetStatus == null || !tagetStatus.isVersioned()) {
+				SVNStatus targetStatus = this.svnClientManager.getStatusClient().doStatus(file, false);
+				if (targetStatus == null || !targetStatus.isVersioned()) {
 					continue;
 				}
 				this.svnClientManager.getDiffClient().doDiffStatus(file,
-					SVNRevision.create(tagetStatus.getRevision().getNumber()), tagetStatus.getRemoteURL(),
+					SVNRevision.create(targetStatus.getRevision().getNumber()), targetStatus.getRemoteURL(),
 					SVNRevision.HEAD, SVNDepth.INFINITY, false, new ISVNDiffStatusHandler() {
 						public void handleDiffStatus(SVNDiffStatus diffStatus) throws SVNException {
 							System.out.println("【" + diffStatus.getKind() + "】" + diffStatus.getPath() + " "
@@ -373,7 +368,7 @@ public class SVNClient {
 		if (tag.startsWith("/")) {
 			tag = tag.substring(1);
 		}
-		final String DESC = String.format("%s/tags/%s", parentURL.toDecodedString(), tag);
+		final String tagURL = String.format("%s/tags/%s", parentURL.toDecodedString(), tag);
 		try {
 			SVNRepository repository = SVNRepositoryFactory.create(parentURL);
 			repository.setAuthenticationManager(this.authManager);
@@ -385,7 +380,7 @@ public class SVNClient {
 
 			copyFiles.entrySet().forEach(copyEntry -> {
 				try {
-					get().doCopy(copyEntry.getValue(), DESC + copyEntry.getKey(),
+					get().doCopy(copyEntry.getValue(), tagURL + copyEntry.getKey(),
 						message);
 				} catch (Exception e) {
 					throw new ERPException(ERPExceptionType.ERROR,
@@ -396,7 +391,7 @@ public class SVNClient {
 			// On any failure, deletes the tag URL to undo partial copies. ERPExceptions pass
 			// through unchanged.
 			try {
-				this.svnClientManager.getCommitClient().doDelete(new SVNURL[] { SVNURL.parseURIEncoded(DESC) },
+				this.svnClientManager.getCommitClient().doDelete(new SVNURL[] { SVNURL.parseURIEncoded(tagURL) },
 					"Mark Tag Exception");
 			} catch (SVNException e1) {
 			}
