@@ -40,7 +40,7 @@ import org.tmatesoft.svn.core.SVNURL;
 public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 	private Shell shell;
 	private ComboEditor packLayerEditor;
-	private StringEditor currentVerionEditor;
+	private StringEditor currentVersionEditor;
 	private StringEditor packVersionEditor;
 	private BooleanEditor multiPackEditor;
 	private BooleanEditor versionMarkEditor;
@@ -66,11 +66,11 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		this.packLayerEditor.setLayoutData(formData);
 		this.packLayerEditor.addModifyListener(e -> modifyLayerName());
 
-		this.currentVerionEditor = new StringEditor(shell, "当前版本");
-		this.currentVerionEditor.setLabelRatio(50);
-		this.currentVerionEditor.setEditable(false);
-		this.currentVerionEditor.setRequired(false);
-		this.currentVerionEditor.rightLayoutData(this.packLayerEditor, 10, 75, 0);
+		this.currentVersionEditor = new StringEditor(shell, "当前版本");
+		this.currentVersionEditor.setLabelRatio(50);
+		this.currentVersionEditor.setEditable(false);
+		this.currentVersionEditor.setRequired(false);
+		this.currentVersionEditor.rightLayoutData(this.packLayerEditor, 10, 75, 0);
 
 		this.packVersionEditor = new StringEditor(shell, "打包版本");
 		this.packVersionEditor.setLabelRatio(35);
@@ -96,7 +96,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		this.versionMarkEditor.setRequired(false);
 		this.versionMarkEditor.setValue(false);
 		this.versionMarkEditor.setEditable(false);
-		this.versionMarkEditor.belowLayoutData(this.currentVerionEditor, 10);
+		this.versionMarkEditor.belowLayoutData(this.currentVersionEditor, 10);
 
 		this.multiPackEditor = new BooleanEditor(shell, "多层打包");
 		this.multiPackEditor.setLabelRatio(65);
@@ -159,12 +159,12 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			return;
 		}
 		try {
-			SVNClient svnUtils = SVNClient.get();
+			SVNClient svnClient = SVNClient.get();
 			// The repository root is read from the layer's working-copy folder. History is shown
 			// for root + "/tags/<layer>".
 			File layer = new File(FrameworkEnvironment.getDravedorDir(),
 					"Project/Server/DravedorERP/WEB-INF/layers/" + layerName);
-			SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+			SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
 			SVNURL layerURL = rootURL.appendPath("/tags/" + layerName, false);
 			SVNTagHistoryDialog historyDialog = new SVNTagHistoryDialog(
 					layerURL);
@@ -250,12 +250,12 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 							progressBar.setVisible(true);
 						});
 				// 开始打包
-				((LayerService) ObjectContainer
-						.getInstance(LayerService.class)).packLayer(packLayer,
+				ObjectContainer
+						.getInstance(LayerService.class).packLayer(packLayer,
 						packVersion, multiLayer);
 				// 重新加载部署信息
-				((LayerDefinationManager) ObjectContainer
-						.getInstance(LayerDefinationManager.class))
+				ObjectContainer
+						.getInstance(LayerDefinationManager.class)
 						.resolveLayers();
 				// 版本标记
 				if (versionMark) {
@@ -313,17 +313,17 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 	private void modifyLayerName() {
 		String layerName = this.packLayerEditor.getValue();
 		if (StringUtils.isBlank(layerName)) {
-			this.currentVerionEditor.setValue("");
+			this.currentVersionEditor.setValue("");
 			this.packVersionEditor.setValue("");
 			this.svnVersionButton.setEnabled(false);
 			return;
 		}
 		this.svnVersionButton.setEnabled(true);
-		LayerDefinationManager definationManager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager definationManager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 		LayerDefination layerDefination = definationManager.getLayer(layerName);
 		String currentVersion = layerDefination.getLayerVersion();
-		this.currentVerionEditor.setValue(currentVersion);
+		this.currentVersionEditor.setValue(currentVersion);
 		String packVersion = currentVersion;
 		// Three-part versions get their last field raised by one. For example, "1.0.9" becomes
 		// "1.0.10" and "2.3.09" becomes "2.3.10".
@@ -352,8 +352,8 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private String[] getSourceLayers() {
 		List<String> sourceLayers = new ArrayList<>();
-		LayerDefination layer = ((LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class)).getCurrentLayer();
+		LayerDefination layer = ObjectContainer
+				.getInstance(LayerDefinationManager.class).getCurrentLayer();
 		// This walks from the current layer down through each lower layer. It stops at a null
 		// lookup or at the "Dravedor_ERP_No_More_Layer" marker.
 		while (layer != null) {
@@ -368,8 +368,8 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			if ("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer())) {
 				break;
 			}
-			layer = ((LayerDefinationManager) ObjectContainer
-					.getInstance(LayerDefinationManager.class))
+			layer = ObjectContainer
+					.getInstance(LayerDefinationManager.class)
 					.getLayer(layer.getLowerLayer());
 		}
 		if (sourceLayers.isEmpty()) {
