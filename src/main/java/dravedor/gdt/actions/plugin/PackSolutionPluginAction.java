@@ -81,7 +81,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
                     .getSolutionPlugins(solutionNameEditor.getValue()).stream()
                     .filter(plugin -> plugin.getDeploymentMode() == SolutionPluginDeploymentMode.Source)
                     .map(plugin -> plugin.getName())
-                    .toArray(str -> new String[str]);
+                    .toArray(String[]::new);
             // An empty result clears the plugin combo so no plugin from the previous solution
             // remains selected.
             if (sourcePlugins == null || sourcePlugins.length == 0) {
@@ -224,7 +224,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
         String[] binarySolutions = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolutions().stream()
                 .filter(solution -> solution.getDeploymentMode() == SolutionDeploymentMode.Package)
                 .map(solution -> solution.getSolutionName())
-                .toArray(str -> new String[str]);
+                .toArray(String[]::new);
         if (binarySolutions == null || binarySolutions.length == 0) {
             solutionNameEditor.setItems();
             solutionNameEditor.setValue("");
@@ -243,20 +243,19 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
         }
 
         try {
-            SVNClient svnUtils = SVNClient.get();
+            SVNClient svnClient = SVNClient.get();
             File dravedorDir = FrameworkEnvironment.getDravedorDir();
             // The local layer folder is used only to find the repository root. The tags are then
             // read under tags/plg/<solution>/<plugin>.
             File layer = new File(dravedorDir, String.format("Project/Server/DravedorERP/WEB-INF/layers/plg/%s/%s",
                     solutionName, solutionPluginName));
-            SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+            SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
             SVNURL layerURL = rootURL.appendPath("/tags/plg/" + solutionName + "/"
                     + solutionPluginName, false);
             SVNTagHistoryDialog historyDialog = new SVNTagHistoryDialog(layerURL);
             historyDialog.open();
         } catch (Exception ex) {
             MessageDialog.openInformation(shell, "提示", ex.getMessage());
-            return;
         }
     }
 
