@@ -49,7 +49,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 	private StringEditor packVersionEditor;
 
 	private ComboEditor packTypeEditor;
-	private BooleanEditor uploadMarket;
+	private BooleanEditor uploadMarketEditor;
 	private StringEditor versionDescEditor;
 	private BooleanEditor markVersionEditor;
 	private ProgressBar progressBar;
@@ -76,8 +76,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 		formData.right = new FormAttachment(40);
 		solutionNameEditor.setLayoutData(formData);
 
-		StringEditor currentVersionEditor;
-		currentVersionEditor = new StringEditor(shell, "当前版本");
+		StringEditor currentVersionEditor = new StringEditor(shell, "当前版本");
 		currentVersionEditor.setLabelRatio(30);
 		currentVersionEditor.setEditable(false);
 		currentVersionEditor.setRequired(false);
@@ -114,10 +113,10 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 		svnVersionButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::openSVNHistory));
 		svnVersionButton.setEnabled(false);
 
-		uploadMarket = new BooleanEditor(shell, "上传商店");
-		uploadMarket.setLabelRatio(60);
-		uploadMarket.setRequired(false);
-		uploadMarket.belowLayoutData(markVersionEditor, 10);
+		uploadMarketEditor = new BooleanEditor(shell, "上传商店");
+		uploadMarketEditor.setLabelRatio(60);
+		uploadMarketEditor.setRequired(false);
+		uploadMarketEditor.belowLayoutData(markVersionEditor, 10);
 
 		versionDescEditor = new StringEditor(shell, "版本说明", true);
 		versionDescEditor.setLabelRatio(11);
@@ -131,7 +130,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 		/*
 		 * 确定取消按钮
 		 */
-		Button button_Confirm = new Button(shell, SWT.READ_ONLY);
+		Button button_Confirm = new Button(shell, SWT.PUSH);
 		button_Confirm.setText("确定");
 		formData = new FormData(SWTUtils.zoom(80), SWTUtils.zoom(32));
 		formData.top = new FormAttachment(versionDescEditor, SWTUtils.zoom(10), SWT.BOTTOM);
@@ -139,7 +138,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 		button_Confirm.setLayoutData(formData);
 		button_Confirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(this::buttonOK));
 
-		Button button_Cancel = new Button(shell, SWT.READ_ONLY);
+		Button button_Cancel = new Button(shell, SWT.PUSH);
 		button_Cancel.setText("取消");
 		formData = new FormData(SWTUtils.zoom(80), SWTUtils.zoom(32));
 		formData.top = new FormAttachment(button_Confirm, 0, SWT.TOP);
@@ -204,13 +203,13 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 			// never upload, matching the upload branch in buttonOK, which runs only for GPK.
 			if (PACK_TYPE_GPK.equals(packType))
 			{
-				uploadMarket.setEditable(true);
-				uploadMarket.setValue(true);
+				uploadMarketEditor.setEditable(true);
+				uploadMarketEditor.setValue(true);
 			}
 			else if (PACK_TYPE_APP.equals(packType))
 			{
-				uploadMarket.setEditable(false);
-				uploadMarket.setValue(false);
+				uploadMarketEditor.setEditable(false);
+				uploadMarketEditor.setValue(false);
 			}
 			else
 			{
@@ -250,12 +249,12 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 		
 		try
 		{
-			SVNClient svnUtils = SVNClient.get();
+			SVNClient svnClient = SVNClient.get();
 			File dravedorDir = FrameworkEnvironment.getDravedorDir();
 			// The local app layer folder is a working copy, used only to find the repository root
 			// URL.
 			File layer = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers/app");
-			SVNURL rootURL = svnUtils.getRepositoryRootURL(layer);
+			SVNURL rootURL = svnClient.getRepositoryRootURL(layer);
 			SVNURL solutionURL = rootURL.appendPath("/tags/app/" + solutionName, false);
 
 			SVNTagHistoryDialog historyDialog = new SVNTagHistoryDialog(solutionURL);
@@ -302,7 +301,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 		// from the worker thread below.
 		boolean markVersion = markVersionEditor.getValue();
 		String packType = packTypeEditor.getValue();
-		boolean market = uploadMarket.getValue();
+		boolean uploadMarket = uploadMarketEditor.getValue();
 
 		// Packing runs off the UI thread. Every widget update and dialog inside goes through
 		// syncExec. The confirm button stays disabled until the run ends, so a second click starts
@@ -326,7 +325,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter
 				if (PACK_TYPE_GPK.equals(packType))
 				{
 					File applicationFile = applicationSerializer.packApplication(solutionName, packVersion);
-					if (market)
+					if (uploadMarket)
 					{
 						try
 						{
