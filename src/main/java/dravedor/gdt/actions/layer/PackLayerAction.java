@@ -54,7 +54,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		shell = new Shell(display.getActiveShell(), SWT.APPLICATION_MODAL | SWT.CLOSE);
 		shell.setText("层打包");
 		shell.setLayout(new FormLayout());
-		shell.setSize(SWTUtils.zoom(480), SWTUtils.zoom(420 + 25));
+		shell.setSize(SWTUtils.zoom(480), SWTUtils.zoom(445));
 
 		this.packLayerEditor = new ComboEditor(shell, "层", getSourceLayers());
 		this.packLayerEditor.setLabelRatio(35);
