@@ -250,12 +250,10 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 							progressBar.setVisible(true);
 						});
 				// 开始打包
-				ObjectContainer
-						.getInstance(LayerService.class).packLayer(packLayer,
-						packVersion, multiLayer);
+				ObjectContainer.getInstance(LayerService.class).packLayer(
+						packLayer, packVersion, multiLayer);
 				// 重新加载部署信息
-				ObjectContainer
-						.getInstance(LayerDefinationManager.class)
+				ObjectContainer.getInstance(LayerDefinationManager.class)
 						.resolveLayers();
 				// 版本标记
 				if (versionMark) {
@@ -352,8 +350,8 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private String[] getSourceLayers() {
 		List<String> sourceLayers = new ArrayList<>();
-		LayerDefination layer = ObjectContainer
-				.getInstance(LayerDefinationManager.class).getCurrentLayer();
+		LayerDefination layer = ObjectContainer.getInstance(
+				LayerDefinationManager.class).getCurrentLayer();
 		// This walks from the current layer down through each lower layer. It stops at a null
 		// lookup or at the "Dravedor_ERP_No_More_Layer" marker.
 		while (layer != null) {
@@ -368,8 +366,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			if ("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer())) {
 				break;
 			}
-			layer = ObjectContainer
-					.getInstance(LayerDefinationManager.class)
+			layer = ObjectContainer.getInstance(LayerDefinationManager.class)
 					.getLayer(layer.getLowerLayer());
 		}
 		if (sourceLayers.isEmpty()) {
